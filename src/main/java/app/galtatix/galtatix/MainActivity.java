@@ -1,0 +1,54 @@
+package app.galtatix.galtatix;
+
+import base.BaseActivity;
+
+import common.OnGranted;
+
+import common.PointStore;
+
+import events.EventSink;
+
+public final class MainActivity extends BaseActivity {
+
+    public static final int defaultCode = 0;
+
+    public PointStore store;
+
+    public EventSink errorSink;
+
+    public OnGranted onGranted;
+
+    @Override
+    public final void onDestroy() {
+        // A pending listener is told the activity is ending before its references are dropped.
+        if (this.errorSink != null) {
+            this.errorSink.error("error", null, null);
+        }
+        this.errorSink = null;
+        this.onGranted = null;
+        if (this.store != null) {
+            this.store.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Callback and sink are taken and cleared before acting, so each permission request is
+        // answered at most once and a later result finds nothing to call.
+        if (requestCode == 71) {
+            OnGranted onGranted = this.onGranted;
+            EventSink errorSink = this.errorSink;
+            this.onGranted = null;
+            this.errorSink = null;
+            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == defaultCode) {
+                if (onGranted != null) {
+                    onGranted.run();
+                }
+            } else if (errorSink != null) {
+                errorSink.error("permission", null, null);
+            }
+        }
+    }
+}

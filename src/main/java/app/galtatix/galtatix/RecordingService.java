@@ -1,0 +1,186 @@
+package app.galtatix.galtatix;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Looper;
+
+import common.ForegroundHelper;
+
+import common.PointStore;
+
+import org.json.JSONObject;
+
+import query.RowList;
+
+public final class RecordingService extends Service implements LocationListener {
+
+    public static RecordingService instance;
+
+    public static boolean recording;
+
+    public static String stopReason;
+
+    public long lastPointTime;
+
+    public LocationManager locationManager;
+
+    public long sessionStartTime;
+
+    public PointStore store;
+
+    public String sessionId;
+
+    public boolean breakBefore = true;
+
+    @Override
+    public final IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public final void onCreate() {
+        super.onCreate();
+        // The static instance and recording flag let other code observe the service without
+        // binding, since onBind returns null.
+        instance = this;
+        this.store = new PointStore(this);
+        Object systemService = getSystemService(LocationManager.class);
+        this.locationManager = (LocationManager) systemService;
+    }
+
+    @Override
+    public final void onDestroy() {
+        this.locationManager.removeUpdates(this);
+        recording = false;
+        instance = null;
+        this.store.close();
+        super.onDestroy();
+    }
+
+    @Override
+    public final void onLocationChanged(Location location) {
+        String str = this.sessionId;
+        if (str != null && recording) {
+            // The abs checks against MAX_VALUE reject NaN and infinite coordinates, since any
+            // comparison with NaN is false. Fixes older than 30 s, more than 5 s ahead, or not
+            // newer than the last stored point are dropped, so stored times strictly increase.
+            long currentTimeMillis = System.currentTimeMillis();
+            // Only keep valid, accurate enough and recent fixes
+            if (Math.abs(location.getLatitude()) <= Double.MAX_VALUE && Math.abs(location.getLongitude()) <= Double.MAX_VALUE && -90.0d <= location.getLatitude() && location.getLatitude() <= 90.0d && -180.0d <= location.getLongitude() && location.getLongitude() <= 180.0d && location.hasAccuracy() && !(location.getAccuracy() < 0.0f) && !(location.getAccuracy() > 100.0f) && location.getTime() >= this.sessionStartTime && location.getTime() > this.lastPointTime && currentTimeMillis - location.getTime() <= 30000 && location.getTime() <= currentTimeMillis + 5000) {
+                try {
+                    JSONObject jSONObject = new JSONObject();
+                    JSONObject put = jSONObject.put("lat", location.getLatitude()).put("lon", location.getLongitude()).put("accuracy", (double) location.getAccuracy()).put("time", location.getTime());
+                    Object obj = JSONObject.NULL;
+                    String str2 = "altitude";
+                    if (location.hasAltitude()) {
+                        obj = Double.valueOf(location.getAltitude());
+                    }
+                    // A gap is marked on the first fix after a start, or when more than 120000 ms
+                    // (2 minutes) passed since the previous point.
+                    JSONObject put2 = put.put(str2, obj).put("breakBefore", this.breakBefore || location.getTime() - this.lastPointTime > 120000);
+                    PointStore pointStore = this.store;
+                    Object[] args = {str, Long.valueOf(location.getTime()), put2.toString()};
+                    pointStore.getWritableDatabase().execSQL("INSERT INTO points(sessionId,time,json) VALUES(?,?,?)", args);
+                    // These advance only after the insert succeeds, so a failed write leaves them
+                    // unchanged.
+                    this.lastPointTime = location.getTime();
+                    this.breakBefore = false;
+                    stopReason = null;
+                } catch (Exception unused) {
+                    stopReason = "storage";
+                    this.locationManager.removeUpdates(this);
+                    recording = false;
+                    this.sessionId = null;
+                    this.breakBefore = true;
+                    stopForeground(1);
+                    stopSelf();
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void onProviderDisabled(String str) {
+        if (str.equals("gps")) {
+            stopReason = "gps_disabled";
+        }
+    }
+
+    @Override
+    public final void onProviderEnabled(String str) {
+        if (str.equals("gps")) {
+            stopReason = null;
+        }
+    }
+
+    @Override
+    public final int onStartCommand(Intent intent, int i, int i2) {
+        // A repeat start while already recording does nothing, so location updates are never
+        // registered twice.
+        if (!recording) {
+            try {
+                PointStore pointStore = this.store;
+                JSONObject session = pointStore.activeSession();
+                if (session == null) {
+                    stopSelf();
+                    return 2;
+                } else if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    throw new SecurityException();
+                } else {
+                    if (!this.locationManager.isProviderEnabled("gps")) {
+                        stopReason = "gps_disabled";
+                        stopSelf();
+                        return 2;
+                    }
+                    String string = session.getString("id");
+                    this.sessionId = string;
+                    PointStore pointStore2 = this.store;
+                    // Resumes after the session's latest stored time, so points from before a
+                    // restart are not duplicated or reordered; 0 when the session has none.
+                    RowList rows = pointStore2.query("SELECT time FROM points WHERE sessionId=? ORDER BY time DESC LIMIT 1", string);
+                    JSONObject jSONObject = (JSONObject) (rows.isEmpty() ? null : rows.get(0));
+                    this.lastPointTime = jSONObject != null ? jSONObject.getLong("time") : 0;
+                    this.breakBefore = true;
+                    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("galtatix_recording", getString(R.string.recording_channel), 2));
+                    PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
+                    Notification build = new Notification.Builder(this, "galtatix_recording").setSmallIcon(R.drawable.ic_recording).setContentTitle("GALTATIX").setContentText(getString(R.string.recording_notification)).setContentIntent(activity).setOngoing(true).build();
+                    if (Build.VERSION.SDK_INT >= 29) {
+                        ForegroundHelper.startForeground(this, build);
+                    } else {
+                        startForeground(17, build);
+                    }
+                    // Set just before updates are requested, so cached fixes taken before this
+                    // start are rejected.
+                    this.sessionStartTime = System.currentTimeMillis();
+                    this.locationManager.requestLocationUpdates("gps", 3000, 5.0f, this, Looper.getMainLooper());
+                    // Becomes true only after every step above succeeded; an exception leaves it
+                    // false and sets stopReason instead.
+                    recording = true;
+                    stopReason = null;
+                    return 2;
+                }
+            } catch (SecurityException unused) {
+                stopReason = "permission";
+                stopSelf();
+            } catch (Exception unused2) {
+                stopReason = "storage";
+                stopSelf();
+            }
+        }
+        return 2;
+    }
+
+    @Override
+    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    }
+}
