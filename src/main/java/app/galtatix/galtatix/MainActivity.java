@@ -1,5 +1,9 @@
 package app.galtatix.galtatix;
 
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+
 import base.BaseActivity;
 
 import common.OnGranted;
@@ -17,6 +21,16 @@ public final class MainActivity extends BaseActivity {
     public EventSink errorSink;
 
     public OnGranted onGranted;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recording starts once the location permission is granted; a refusal is only logged here.
+        this.store = new PointStore(this);
+        this.onGranted = () -> startForegroundService(new Intent(this, RecordingService.class));
+        this.errorSink = (code, message, details) -> Log.w("GALTATIX", code);
+        requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 71);
+    }
 
     @Override
     public final void onDestroy() {

@@ -52,7 +52,6 @@ import androidx.wear.compose.material.Colors
 import androidx.wear.compose.material.MaterialTheme
 import androidx.wear.compose.material.Scaffold
 import androidx.wear.compose.material.Text
-import androidx.wear.compose.material.TimeText
 import com.google.android.gms.wearable.CapabilityClient
 import com.google.android.gms.wearable.MessageClient
 import com.google.android.gms.wearable.MessageEvent
@@ -292,7 +291,7 @@ class WatchActivity : ComponentActivity(), MessageClient.OnMessageReceivedListen
     LaunchedEffect(pager.currentPage) { mapWanted = pager.currentPage == 1 }
     val terrainScope = rememberCoroutineScope()
     var confirmFinish by remember { mutableStateOf(false) }
-    Scaffold(positionIndicator = {}, timeText = { TimeText() }) {
+    Scaffold(positionIndicator = {}, timeText = WatchActivityLambdas.timeText) {
       when {
         !fresh() -> ScalingLazyColumn(modifier = Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 22.dp)) {
           // An empty state means nothing has ever been accepted.
@@ -319,7 +318,7 @@ class WatchActivity : ComponentActivity(), MessageClient.OnMessageReceivedListen
               if (state.optString("guidance") in setOf("left", "right")) item { Label(number("turnM", " m"), true) }
               item { Label("${text("remaining")} ${distance("remainingM")}") }
               if (!state.isNull("estimatedArrival")) item { Label("${text("arrival")} ${DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(state.getLong("estimatedArrival")))}") }
-              item { Action("terrain") { terrainScope.launch { pager.animateScrollToPage(1) } } }
+              item { Action("terrain") { terrainScope.launch { scrollToSecondPage(pager) } } }
             }
             1 -> item { Column(verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.CenterHorizontally) { Label("${text("terrain")} · ${number("altitudeM", " m")}"); MapPreview(state); ElevationPlot(state) } }
             2 -> {

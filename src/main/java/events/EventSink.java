@@ -1,0 +1,6 @@
+package events;
+
+public interface EventSink {
+
+    void error(String code, String message, Object details);
+}

@@ -1,0 +1,86 @@
+// Stand-in for Wear Compose Material (not served): Text, Chip, Scaffold and TimeText as plain Android views, and the
+// theme's colours and type sizes.
+package androidx.wear.compose.material
+
+import android.util.TypedValue
+import android.view.Gravity
+import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.LinearLayout
+import android.widget.TextClock
+import android.widget.TextView
+import androidx.activity.compose.ViewNode
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+
+class Colors(val primary: Color, val onPrimary: Color)
+
+class Typography internal constructor() {
+  val title1 = TextStyle(24f)
+  val body2 = TextStyle(14f)
+  val caption2 = TextStyle(12f)
+}
+
+class ChipColors internal constructor(internal val background: Color, internal val content: Color)
+
+private val LocalColors = staticCompositionLocalOf<Colors> { error("No MaterialTheme") }
+private val LocalContentColor = compositionLocalOf { Color.White }
+
+object MaterialTheme {
+  val typography = Typography()
+  val colors: Colors @Composable get() = LocalColors.current
+}
+
+@Composable
+fun MaterialTheme(colors: Colors, content: @Composable () -> Unit) = CompositionLocalProvider(LocalColors provides colors, content = content)
+
+object ChipDefaults {
+  @Composable
+  fun chipColors(backgroundColor: Color = MaterialTheme.colors.primary, contentColor: Color = MaterialTheme.colors.onPrimary) = ChipColors(backgroundColor, contentColor)
+}
+
+@Composable
+fun Text(text: String, modifier: Modifier = Modifier, textAlign: TextAlign? = null, style: TextStyle = MaterialTheme.typography.body2) {
+  val color = LocalContentColor.current
+  ViewNode(::TextView, modifier, {
+    this.text = text
+    setTextColor(color.argb)
+    setTextSize(TypedValue.COMPLEX_UNIT_SP, style.fontSize)
+    textAlignment = if (textAlign == TextAlign.Center) View.TEXT_ALIGNMENT_CENTER else View.TEXT_ALIGNMENT_VIEW_START
+  })
+}
+
+/** A disabled chip is dimmed and ignores clicks. */
+@Composable
+fun Chip(onClick: () -> Unit, modifier: Modifier = Modifier, enabled: Boolean = true, colors: ChipColors = ChipDefaults.chipColors(), label: @Composable () -> Unit) =
+  ViewNode(::LinearLayout, modifier, {
+    gravity = Gravity.CENTER
+    setBackgroundColor(colors.background.argb)
+    isEnabled = enabled
+    alpha = if (enabled) 1f else 0.38f
+    setOnClickListener { if (isEnabled) onClick() }
+  }) { CompositionLocalProvider(LocalContentColor provides colors.content, content = label) }
+
+/** The time above the content, which takes the rest of the screen. */
+@Composable
+fun Scaffold(positionIndicator: (@Composable () -> Unit)? = null, timeText: (@Composable () -> Unit)? = null, content: @Composable () -> Unit) =
+  ViewNode(::LinearLayout, Modifier.fillMaxSize(), { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL }) {
+    timeText?.invoke()
+    ViewNode(::LinearLayout, Modifier.then { _, params -> params.width = MATCH_PARENT; params.height = 0; params.weight = 1f }, {}) {
+      content()
+      positionIndicator?.invoke()
+    }
+  }
+
+@Composable
+fun TimeText() {
+  val color = LocalContentColor.current
+  ViewNode(::TextClock, Modifier, { setTextColor(color.argb) })
+}
