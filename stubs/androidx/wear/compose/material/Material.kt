@@ -7,18 +7,25 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.LinearLayout
-import android.widget.TextClock
 import android.widget.TextView
 import androidx.activity.compose.ViewNode
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
+import java.text.DateFormat
+import java.util.Date
+import kotlinx.coroutines.delay
 
 class Colors(val primary: Color, val onPrimary: Color)
 
@@ -79,8 +86,10 @@ fun Scaffold(positionIndicator: (@Composable () -> Unit)? = null, timeText: (@Co
     }
   }
 
+/** The current time, again at each minute. */
 @Composable
 fun TimeText() {
-  val color = LocalContentColor.current
-  ViewNode(::TextClock, Modifier, { setTextColor(color.argb) })
+  var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
+  LaunchedEffect(Unit) { while (true) { delay(60_000 - now % 60_000); now = System.currentTimeMillis() } }
+  Text(DateFormat.getTimeInstance(DateFormat.SHORT).format(Date(now)))
 }
