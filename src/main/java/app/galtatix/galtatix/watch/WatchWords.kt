@@ -21,7 +21,7 @@ object WatchWords {
         "ko" to mapOf(
             "connect" to "휴대전화와 연결해 주세요",
             "disconnected" to "연결이 끊겼어요",
-            "openPhone" to "휴대전화에서 HROUTE를 열어 주세요",
+            "openPhone" to "휴대전화에서 GALTATIX를 열어 주세요",
             "reconnect" to "다시 연결",
             "refresh" to "새로 확인",
             "startPhone" to "휴대전화에서 산행을 시작해 주세요",
