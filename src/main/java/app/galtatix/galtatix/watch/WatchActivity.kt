@@ -255,8 +255,9 @@ class WatchActivity : ComponentActivity(), MessageClient.OnMessageReceivedListen
       // repeated snapshots keep received current.
       if (newState.optInt("schema") == 1 && newState.optLong("updatedAt") >= state.optLong("updatedAt")) {
         val oldGuidance = state.optString("guidance")
-        // This compares against the previous state, so it has to run before state is replaced.
-        if (state.optString("sessionId") != newState.optString("sessionId") || !newState.optBoolean("running")) stopHeart()
+        // This compares against the previous state, so it has to run before state is replaced. An
+        // empty state (a reopened activity) has no session to compare, so a running service stays.
+        if (state.length() > 0 && state.optString("sessionId") != newState.optString("sessionId") || !newState.optBoolean("running")) stopHeart()
         if (state.optString("sessionId") != newState.optString("sessionId")) mapImage = null
         newState.optJSONObject("mapImage")?.takeIf { it.optString("sessionId") == newState.optString("sessionId") }?.let { mapImage = it }
         state = newState; tick = SystemClock.elapsedRealtime(); received = tick; trusted = true

@@ -156,4 +156,11 @@ class WatchActivityTest {
     push(running().put("sessionId", "s2").put("updatedAt", System.currentTimeMillis() + 1))
     assertEquals(WatchWorkoutService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
   }
+
+  @Test fun reopeningMidWorkoutKeepsTheWorkoutServiceOfTheSameSession() {
+    WatchWorkoutService.enabled = true
+    val activity = launch().get()
+    assertTrue("Turn left" in activity.texts())
+    assertNull(shadowOf(activity).nextStoppedService)
+  }
 }
