@@ -1,6 +1,8 @@
 package app.galtatix.galtatix;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -13,8 +15,6 @@ import common.PointStore;
 import events.EventSink;
 
 public final class MainActivity extends BaseActivity {
-
-    public static final int defaultCode = 0;
 
     public PointStore store;
 
@@ -29,7 +29,7 @@ public final class MainActivity extends BaseActivity {
         this.store = new PointStore(this);
         this.onGranted = () -> startForegroundService(new Intent(this, RecordingService.class));
         this.errorSink = (code, message, details) -> Log.w("GALTATIX", code);
-        requestPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 71);
+        requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 71);
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class MainActivity extends BaseActivity {
             EventSink errorSink = this.errorSink;
             this.onGranted = null;
             this.errorSink = null;
-            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") == defaultCode) {
+            if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 if (onGranted != null) {
                     onGranted.run();
                 }

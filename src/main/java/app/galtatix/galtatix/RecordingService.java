@@ -1,11 +1,13 @@
 package app.galtatix.galtatix;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -54,8 +56,7 @@ public final class RecordingService extends Service implements LocationListener 
         // binding, since onBind returns null.
         instance = this;
         this.store = new PointStore(this);
-        Object systemService = getSystemService(LocationManager.class);
-        this.locationManager = (LocationManager) systemService;
+        this.locationManager = getSystemService(LocationManager.class);
     }
 
     @Override
@@ -69,8 +70,7 @@ public final class RecordingService extends Service implements LocationListener 
 
     @Override
     public final void onLocationChanged(Location location) {
-        String str = this.sessionId;
-        if (str != null && recording) {
+        if (this.sessionId != null && recording) {
             // The abs checks against MAX_VALUE reject NaN and infinite coordinates, since any
             // comparison with NaN is false. Fixes older than 30 s, more than 5 s ahead, or not
             // newer than the last stored point are dropped, so stored times strictly increase.
@@ -78,19 +78,16 @@ public final class RecordingService extends Service implements LocationListener 
             // Only keep valid, accurate enough and recent fixes
             if (Math.abs(location.getLatitude()) <= Double.MAX_VALUE && Math.abs(location.getLongitude()) <= Double.MAX_VALUE && -90.0d <= location.getLatitude() && location.getLatitude() <= 90.0d && -180.0d <= location.getLongitude() && location.getLongitude() <= 180.0d && location.hasAccuracy() && !(location.getAccuracy() < 0.0f) && !(location.getAccuracy() > 100.0f) && location.getTime() >= this.sessionStartTime && location.getTime() > this.lastPointTime && currentTimeMillis - location.getTime() <= 30000 && location.getTime() <= currentTimeMillis + 5000) {
                 try {
-                    JSONObject jSONObject = new JSONObject();
-                    JSONObject put = jSONObject.put("lat", location.getLatitude()).put("lon", location.getLongitude()).put("accuracy", (double) location.getAccuracy()).put("time", location.getTime());
-                    Object obj = JSONObject.NULL;
-                    String str2 = "altitude";
+                    JSONObject point = new JSONObject().put("lat", location.getLatitude()).put("lon", location.getLongitude()).put("accuracy", location.getAccuracy()).put("time", location.getTime());
+                    Object altitude = JSONObject.NULL;
                     if (location.hasAltitude()) {
-                        obj = Double.valueOf(location.getAltitude());
+                        altitude = location.getAltitude();
                     }
                     // A gap is marked on the first fix after a start, or when more than 120000 ms
                     // (2 minutes) passed since the previous point.
-                    JSONObject put2 = put.put(str2, obj).put("breakBefore", this.breakBefore || location.getTime() - this.lastPointTime > 120000);
-                    PointStore pointStore = this.store;
-                    Object[] args = {str, Long.valueOf(location.getTime()), put2.toString()};
-                    pointStore.getWritableDatabase().execSQL("INSERT INTO points(sessionId,time,json) VALUES(?,?,?)", args);
+                    point.put("altitude", altitude).put("breakBefore", this.breakBefore || location.getTime() - this.lastPointTime > 120000);
+                    Object[] args = {this.sessionId, location.getTime(), point.toString()};
+                    this.store.getWritableDatabase().execSQL("INSERT INTO points(sessionId,time,json) VALUES(?,?,?)", args);
                     // These advance only after the insert succeeds, so a failed write leaves them
                     // unchanged.
                     this.lastPointTime = location.getTime();
@@ -102,7 +99,7 @@ public final class RecordingService extends Service implements LocationListener 
                     recording = false;
                     this.sessionId = null;
                     this.breakBefore = true;
-                    stopForeground(1);
+                    stopForeground(STOP_FOREGROUND_REMOVE);
                     stopSelf();
                 }
             }
@@ -110,77 +107,73 @@ public final class RecordingService extends Service implements LocationListener 
     }
 
     @Override
-    public final void onProviderDisabled(String str) {
-        if (str.equals("gps")) {
+    public final void onProviderDisabled(String provider) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             stopReason = "gps_disabled";
         }
     }
 
     @Override
-    public final void onProviderEnabled(String str) {
-        if (str.equals("gps")) {
+    public final void onProviderEnabled(String provider) {
+        if (provider.equals(LocationManager.GPS_PROVIDER)) {
             stopReason = null;
         }
     }
 
     @Override
-    public final int onStartCommand(Intent intent, int i, int i2) {
+    public final int onStartCommand(Intent intent, int flags, int startId) {
         // A repeat start while already recording does nothing, so location updates are never
         // registered twice.
         if (!recording) {
             try {
-                PointStore pointStore = this.store;
-                JSONObject session = pointStore.activeSession();
+                JSONObject session = this.store.activeSession();
                 if (session == null) {
                     stopSelf();
-                    return 2;
-                } else if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                    return START_NOT_STICKY;
+                } else if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     throw new SecurityException();
                 } else {
-                    if (!this.locationManager.isProviderEnabled("gps")) {
+                    if (!this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                         stopReason = "gps_disabled";
                         stopSelf();
-                        return 2;
+                        return START_NOT_STICKY;
                     }
-                    String string = session.getString("id");
-                    this.sessionId = string;
-                    PointStore pointStore2 = this.store;
+                    this.sessionId = session.getString("id");
                     // Resumes after the session's latest stored time, so points from before a
                     // restart are not duplicated or reordered; 0 when the session has none.
-                    RowList rows = pointStore2.query("SELECT time FROM points WHERE sessionId=? ORDER BY time DESC LIMIT 1", string);
-                    JSONObject jSONObject = (JSONObject) (rows.isEmpty() ? null : rows.get(0));
-                    this.lastPointTime = jSONObject != null ? jSONObject.getLong("time") : 0;
+                    RowList rows = this.store.query("SELECT time FROM points WHERE sessionId=? ORDER BY time DESC LIMIT 1", this.sessionId);
+                    this.lastPointTime = rows.isEmpty() ? 0 : rows.get(0).getLong("time");
                     this.breakBefore = true;
-                    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("galtatix_recording", getString(R.string.recording_channel), 2));
-                    PendingIntent activity = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), 201326592);
-                    Notification build = new Notification.Builder(this, "galtatix_recording").setSmallIcon(R.drawable.ic_recording).setContentTitle("GALTATIX").setContentText(getString(R.string.recording_notification)).setContentIntent(activity).setOngoing(true).build();
-                    if (Build.VERSION.SDK_INT >= 29) {
-                        ForegroundHelper.startForeground(this, build);
+                    getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel("galtatix_recording", getString(R.string.recording_channel), NotificationManager.IMPORTANCE_LOW));
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    Notification notification = new Notification.Builder(this, "galtatix_recording").setSmallIcon(R.drawable.ic_recording).setContentTitle("GALTATIX").setContentText(getString(R.string.recording_notification)).setContentIntent(contentIntent).setOngoing(true).build();
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                        ForegroundHelper.startForeground(this, notification);
                     } else {
-                        startForeground(17, build);
+                        startForeground(17, notification);
                     }
                     // Set just before updates are requested, so cached fixes taken before this
                     // start are rejected.
                     this.sessionStartTime = System.currentTimeMillis();
-                    this.locationManager.requestLocationUpdates("gps", 3000, 5.0f, this, Looper.getMainLooper());
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000, 5.0f, this, Looper.getMainLooper());
                     // Becomes true only after every step above succeeded; an exception leaves it
                     // false and sets stopReason instead.
                     recording = true;
                     stopReason = null;
-                    return 2;
+                    return START_NOT_STICKY;
                 }
             } catch (SecurityException unused) {
                 stopReason = "permission";
                 stopSelf();
-            } catch (Exception unused2) {
+            } catch (Exception unused) {
                 stopReason = "storage";
                 stopSelf();
             }
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
-    public final void onStatusChanged(String str, int i, Bundle bundle) {
+    public final void onStatusChanged(String provider, int status, Bundle extras) {
     }
 }
