@@ -1,5 +1,6 @@
 package app.galtatix.galtatix.watch
 
+import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
@@ -102,7 +103,7 @@ class WatchActivity : ComponentActivity(), MessageClient.OnMessageReceivedListen
    * The permission depends on the API level: 36 and above use the health permission.
    */
   private val heartPermission =
-    if (Build.VERSION.SDK_INT >= 36) "android.permission.health.READ_HEART_RATE" else "android.permission.BODY_SENSORS"
+    if (Build.VERSION.SDK_INT >= 36) "android.permission.health.READ_HEART_RATE" else Manifest.permission.BODY_SENSORS
   private var timeout: Job? = null
 
   private fun text(key: String) = WatchWords.text(key, state.optString("language", "ko"))
@@ -172,7 +173,7 @@ class WatchActivity : ComponentActivity(), MessageClient.OnMessageReceivedListen
       .putExtra("phoneId", phoneId)
       .putExtra("language", state.optString("language", "ko"))
     try {
-      if (Build.VERSION.SDK_INT >= 26) startForegroundService(intent) else startService(intent)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(intent) else startService(intent)
     } catch (_: Exception) {
       heartFailed = true
     }
@@ -373,7 +374,7 @@ class WatchActivity : ComponentActivity(), MessageClient.OnMessageReceivedListen
         // outside 1..1024 px per side before any pixels are allocated. Bad Base64 yields null
         // here.
         if (encoded == null || encoded.length > 40_000) null else {
-          val data = Base64.decode(encoded, 0)
+          val data = Base64.decode(encoded, Base64.DEFAULT)
           val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
           BitmapFactory.decodeByteArray(data, 0, data.size, bounds)
           if (bounds.outWidth !in 1..1024 || bounds.outHeight !in 1..1024) null else BitmapFactory.decodeByteArray(data, 0, data.size)

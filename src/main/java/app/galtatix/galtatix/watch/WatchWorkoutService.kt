@@ -96,7 +96,7 @@ class WatchWorkoutService : Service(), SensorEventListener, MessageClient.OnMess
         .setContentIntent(open)
         .setOngoing(true)
         .build()
-      if (Build.VERSION.SDK_INT >= 34) startForeground(58, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(58, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH)
       else startForeground(58, notification)
       wake = (getSystemService(POWER_SERVICE) as PowerManager).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "GALTATIX:workout").apply {
         setReferenceCounted(false)
@@ -150,15 +150,14 @@ class WatchWorkoutService : Service(), SensorEventListener, MessageClient.OnMess
     if (pending != null) return
     val id = UUID.randomUUID().toString()
     pending = id
-    val heart = org.json.JSONObject().put("requestId", id).put("kind", "snapshot")
+    val envelope = JSONObject().put("requestId", id).put("kind", "snapshot")
     val age = SystemClock.elapsedRealtime() - measuredAt
     // bpm is sent only if fresh (under 30 s). The elapsed-realtime stamp becomes wall time by
     // subtracting its age: an age of 4,000 ms gives currentTimeMillis() - 4000.
-    if (!paused && bpm != null && age in 0..29_999) heart.put("heart", org.json.JSONObject().put("sessionId", session).put("bpm", bpm).put("measuredAt", System.currentTimeMillis() - age))
+    if (!paused && bpm != null && age in 0..29_999) envelope.put("heart", JSONObject().put("sessionId", session).put("bpm", bpm).put("measuredAt", System.currentTimeMillis() - age))
     scope.launch {
       try {
-        val data = heart.toString().toByteArray()
-        messages.sendMessage(phone, "/galtatix/request", data).await()
+        messages.sendMessage(phone, "/galtatix/request", envelope.toString().toByteArray()).await()
       } catch (_: Exception) {
         if (pending == id) {
           failed = true
